@@ -3597,9 +3597,10 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             return;
         }
 
-        // An index past the end means the path is finished, so movement stops.
+        // An index past the end means the path is finished. The path may end a block short of the
+        // destination, so the rest is walked straight and each mode's own arrival check stops it.
         if (c.pathIndex >= c.currentPath.size()) {
-            stopMovement(c, mannequin, verticalVelocity);
+            moveToward(c, mannequin, current, destination, verticalVelocity, distanceToGoal);
             return;
         }
 
@@ -3609,7 +3610,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         if (flatDistance(current, waypoint) < 0.6) {
             c.pathIndex++;
             if (c.pathIndex >= c.currentPath.size()) {
-                stopMovement(c, mannequin, verticalVelocity);
+                moveToward(c, mannequin, current, destination, verticalVelocity, distanceToGoal);
                 return;
             }
             waypoint = c.currentPath.get(c.pathIndex);
@@ -3688,8 +3689,18 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
 
         Vector direction = new Vector(dx, 0.0, dz).normalize();
 
+        // A one-block gap with standable ground beyond it at the same height is jumped, as findPath
+        // plans it with JUMP_OFFSETS.
+        World world = mannequin.getWorld();
+        int feetY = (int) Math.floor(current.getY() + 0.01);
+        boolean gapJump = mannequin.isOnGround()
+                && !world.getBlockAt((int) Math.floor(current.getX() + direction.getX() * 0.6), feetY - 1,
+                        (int) Math.floor(current.getZ() + direction.getZ() * 0.6)).getType().isSolid()
+                && isWalkable(world, (int) Math.floor(current.getX() + direction.getX() * 1.6), feetY,
+                        (int) Math.floor(current.getZ() + direction.getZ() * 1.6));
+
         // Don't walk into a hole or hazard ahead.
-        if (mannequin.isOnGround()
+        if (!gapJump && mannequin.isOnGround()
                 && isHoleAhead(mannequin.getWorld(), current, direction)) {
             stopMovement(c, mannequin, verticalVelocity);
             return;
@@ -3723,7 +3734,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
                 && mannequin.isOnGround()
                 && ThreadLocalRandom.current().nextDouble() < 0.015;
 
-        if (needsStepUp || randomSprintJump) {
+        if (needsStepUp || gapJump || randomSprintJump) {
             newVerticalVelocity = 0.42;
         }
 
@@ -3764,9 +3775,9 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         int bz = (int) Math.floor(aheadZ);
         int by = (int) Math.floor(current.getY() + 0.01);
 
-        // Scan down three blocks from feet level ahead: a hazard or no solid
-        // block at all counts as a hole.
-        for (int checkY = by; checkY > by - 3; checkY--) {
+        // Scan down from feet level ahead to the ground of the deepest drop findPath plans
+        // (MAX_FALL_DISTANCE): a hazard or no solid block at all counts as a hole.
+        for (int checkY = by; checkY > by - 2 - MAX_FALL_DISTANCE; checkY--) {
             Material block = world.getBlockAt(bx, checkY, bz).getType();
             if (isHazard(block)) return true;
             if (block.isSolid()) return false;
