@@ -112,6 +112,19 @@ class MovementTest extends ServerTest {
     }
 
     @Test
+    void followSwimsUpAndSlowsInWater() {
+        fill(3, 59, -6, 14, 63, 6, Material.WATER);
+        StandInMannequin bot = chase(64);
+        bot.teleport(new Location(server.world(), 4.5, 59, 0.5));
+        server.tick(20);
+        double x = bot.getLocation().getX();
+        server.tick(10);
+        assertTrue(bot.getLocation().getY() > 59.5, "rises toward the surface");
+        double swum = bot.getLocation().getX() - x;
+        assertTrue(swum > 0.5 && swum <= 10 * 0.3 * 0.628875 + 1e-6, "swims at 0.3 pace: " + swum);
+    }
+
+    @Test
     void followJumpsAOneBlockGap() {
         fill(5, 61, -30, 5, 63, 30, Material.AIR);
         assertTrue(arrives(chase(64), 200));
