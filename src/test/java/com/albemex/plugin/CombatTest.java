@@ -166,9 +166,7 @@ class CombatTest extends ServerTest {
     @Test
     void withAutoPvpOffAHitBotStaysIdle() {
         spawn(1);
-        run("/rpp settings");
-        steve.click(10, null);
-        steve.closeInventory();
+        toggle(10);
         StandInMannequin bot = bot("RaccoonBot1");
         bot.teleport(at(2.5, 0.5));
         steve.hit(bot, 2);
@@ -197,9 +195,7 @@ class CombatTest extends ServerTest {
         spawn(1);
         StandInMannequin bot = bot("RaccoonBot1");
         bot.getEquipment().setItemInOffHand(new ItemStack(Material.SHIELD));
-        run("/rpp settings");
-        steve.click(10, null);
-        steve.closeInventory();
+        toggle(10);
         assertEquals(0, blockedOf(bot, 20));
         run("/rpp attack Steve");
         int blocked = blockedOf(bot, 60);

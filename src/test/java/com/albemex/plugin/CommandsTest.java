@@ -33,10 +33,6 @@ import org.junit.jupiter.api.Test;
 import standin.StandInMannequin;
 
 class CommandsTest extends ServerTest {
-    private File data(String path) {
-        return new File(folder, "plugins/RPP/" + path);
-    }
-
     private List<ServerPlayer> fakePlayers() {
         return server.getServer().getPlayerList().getPlayers();
     }
@@ -44,10 +40,10 @@ class CommandsTest extends ServerTest {
     @Test
     void enableLogsDisableSavesAndAPluginYmlWithoutRppIsDisabled() throws IOException {
         assertTrue(server.log().contains("[RPP] RPP enabled."));
-        assertFalse(data("settings.yml").exists());
+        assertFalse(file("settings.yml").exists());
         server.disablePlugins();
-        for (String file : new String[] {"settings.yml", "waypoints.yml", "mannequins.yml"}) {
-            assertTrue(data(file).isFile(), file);
+        for (String name : new String[] {"settings.yml", "waypoints.yml", "mannequins.yml"}) {
+            assertTrue(file(name).isFile(), name);
         }
         assertTrue(server.log().contains("[RPP] RPP disabled."));
 
@@ -235,7 +231,7 @@ class CommandsTest extends ServerTest {
 
         assertEquals(List.of("That preset name isn't valid - use letters, numbers, - or _."), run("/rpp save a.b"));
         assertEquals(List.of("Saved current squad (2 bots) as preset \"squad\"."), run("/rpp save squad"));
-        String file = Files.readString(data("presets/squad.yml").toPath());
+        String file = Files.readString(file("presets/squad.yml").toPath());
         assertTrue(file.contains("bot-count: 2") && file.contains("equipment:") && file.contains("storage:"), file);
 
         run("/rpp remove");
@@ -256,7 +252,7 @@ class CommandsTest extends ServerTest {
         assertNull(screen.getItem(9));
 
         assertEquals(List.of("No preset named \"nope\" was found."), run("/rpp load nope"));
-        Files.writeString(data("presets/empty.yml").toPath(), "bot-count: 0\n");
+        Files.writeString(file("presets/empty.yml").toPath(), "bot-count: 0\n");
         assertEquals(List.of("Preset \"empty\" doesn't have any bots saved."), run("/rpp load empty"));
     }
 
@@ -265,7 +261,7 @@ class CommandsTest extends ServerTest {
         server.addPlayer("Alex", 3.5, 64, 0.5);
         spawn(1);
         run("/rpp waypoint create Base");
-        Files.writeString(data("presets/alpha.yml").toPath(), "bot-count: 1\n");
+        Files.writeString(file("presets/alpha.yml").toPath(), "bot-count: 1\n");
         assertEquals(List.of("spawn", "stop", "sneak", "stand", "settings", "save"), steve.tabComplete("rpp s"));
         assertEquals(List.of("@a", "Steve", "Alex"), steve.tabComplete("rpp attack "));
         assertEquals(List.of("Alex"), steve.tabComplete("rpp attack a"));

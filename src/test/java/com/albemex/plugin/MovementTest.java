@@ -39,9 +39,7 @@ class MovementTest extends ServerTest {
     }
 
     void hopsOff() {
-        run("/rpp settings");
-        steve.click(11, null);
-        steve.closeInventory();
+        toggle(11);
     }
 
     /** One bot at the origin follows Steve, who goes to x 10.5 (past what a test builds at x 5). */

@@ -52,6 +52,17 @@ abstract class ServerTest {
         server.tick(2);
     }
 
+    File file(String name) {
+        return new File(folder, "plugins/RPP/" + name);
+    }
+
+    /** Flips one setting through the settings screen. */
+    void toggle(int slot) {
+        run("/rpp settings");
+        steve.click(slot, null);
+        steve.closeInventory();
+    }
+
     List<Mannequin> mannequins() {
         return server.world().getEntities().stream()
                 .filter(e -> e instanceof Mannequin && e.isValid())

@@ -26,20 +26,10 @@ class SurvivalTest extends ServerTest {
     static final String[] KEYS = {"auto-eat", "auto-pvp", "random-hop", "always-sprint", "debug-path",
         "auto-refill", "auto-heal", "auto-pearl", "auto-pickup"};
 
-    File file(String name) {
-        return new File(folder, "plugins/RPP/" + name);
-    }
-
     /** The settings screen's line for a slot: type, name and lore. */
     String settingsLine(int slot) {
         return ((StandInInventory) steve.getOpenInventory()).describe().stream()
                 .filter(l -> l.startsWith("  " + slot + ":")).findFirst().orElse("");
-    }
-
-    void toggle(int slot) {
-        run("/rpp settings");
-        steve.click(slot, null);
-        steve.closeInventory();
     }
 
     /** What the bot's screen shows in a slot (the screen is closed again at once). */
