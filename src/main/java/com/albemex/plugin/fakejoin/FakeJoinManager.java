@@ -169,7 +169,8 @@ public final class FakeJoinManager {
 
             // The join is recorded only after placeNewPlayer returned, so isJoined and leave see
             // only joins that reached the player list. A second success for the same mannequinId
-            // replaces the tracked entry.
+            // first takes the earlier fake player out of the list, then replaces the tracked entry.
+            leave(mannequinId);
             activeByMannequinId.put(mannequinId, new ActiveJoin(serverPlayer, fakeId, fakeName));
             return true;
         } catch (Exception e) {
