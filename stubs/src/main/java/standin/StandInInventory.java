@@ -5,16 +5,18 @@ import java.util.ArrayList;
 import java.util.List;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Material;
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
-/** AIR or null empties a slot; an empty slot reads null. */
+/** AIR or null empties a slot; an empty slot reads null. A closing viewer still counts during its close event. */
 public class StandInInventory implements Inventory {
     private final InventoryHolder holder;
     private final Component title;
     private final ItemStack[] slots;
+    final List<HumanEntity> viewers = new ArrayList<>();
 
     StandInInventory(InventoryHolder holder, int size, Component title) {
         this.holder = holder;
@@ -64,5 +66,10 @@ public class StandInInventory implements Inventory {
     @Override
     public InventoryHolder getHolder() {
         return holder;
+    }
+
+    @Override
+    public List<HumanEntity> getViewers() {
+        return viewers;
     }
 }

@@ -82,6 +82,7 @@ public class StandInPlayer extends StandInLiving implements Player {
         if (closed != null) {
             openInventory = null;
             server.getPluginManager().callEvent(new InventoryCloseEvent(this, closed));
+            ((StandInInventory) closed).viewers.remove(this);
         }
     }
 
@@ -160,6 +161,7 @@ public class StandInPlayer extends StandInLiving implements Player {
         closeInventory();
         openInventory = inventory;
         if (inventory instanceof StandInInventory screen) {
+            screen.viewers.add(this);
             screen.describe().forEach(server::print);
         }
     }

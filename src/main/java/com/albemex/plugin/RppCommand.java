@@ -531,6 +531,8 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         long nextStrafeFlipTick = Long.MIN_VALUE;
 
         String botName;
+        /** The inventory screen last opened on this companion; shared while anyone still views it. */
+        Inventory gui;
 
         Player cachedWatcher;
         long nextWatcherScanTick = Long.MIN_VALUE;
@@ -1612,10 +1614,17 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         if (c == null) {
             return;
         }
+        // A screen that someone still has open on this companion is shared, so no viewer closes a
+        // stale copy over the changes of another.
+        if (c.gui != null && !c.gui.getViewers().isEmpty()) {
+            player.openInventory(c.gui);
+            return;
+        }
         // The holder keeps only the UUID, so the close handler re-resolves the companion and finds
         // nothing once it has been removed.
         CompanionGuiHolder holder = new CompanionGuiHolder(target.getUniqueId());
         Inventory gui = Bukkit.createInventory(holder, 54, Component.text(MANNEQUIN_LABEL + " - Inventory"));
+        c.gui = gui;
         // The inventory is created with the holder, and only then can the holder be given it back;
         // getInventory returns null until this call.
         holder.setInventory(gui);
@@ -2651,7 +2660,9 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         final List<ItemStack> drops = event.getDrops();
         final EntityEquipment equipment = c.entity.getEquipment();
         if (equipment != null) {
-            addIfPresent(drops, equipment.getItemInMainHand());
+            // During a meal from the off hand or storage the main hand only shows the food, and
+            // the item saved from it drops instead.
+            addIfPresent(drops, c.preEatMainHand != null ? c.preEatMainHand : equipment.getItemInMainHand());
             addIfPresent(drops, equipment.getItemInOffHand());
             addIfPresent(drops, equipment.getHelmet());
             addIfPresent(drops, equipment.getChestplate());

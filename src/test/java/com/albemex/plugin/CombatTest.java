@@ -210,10 +210,14 @@ class CombatTest extends ServerTest {
         steve.click(0, new ItemStack(Material.IRON_SWORD));
         steve.click(3, new ItemStack(Material.IRON_HELMET));
         steve.click(9, new ItemStack(Material.BREAD, 3));
+        steve.click(10, new ItemStack(Material.GOLDEN_APPLE));
         steve.closeInventory();
         server.world().spawn(bot.getLocation(), ExperienceOrb.class, o -> o.setExperience(30));
         server.tick(2);
         assertTrue(server.world().getEntities().stream().noneMatch(e -> e instanceof ExperienceOrb));
+        bot.setHealth(14);
+        server.tick(2);
+        assertEquals(Material.GOLDEN_APPLE, bot.getEquipment().getItemInMainHand().getType());
         steve.hit(bot, 40);
         assertTrue(server.broadcasts().contains("RaccoonBot1 was slain by Steve"));
         assertTrue(mannequins().isEmpty());

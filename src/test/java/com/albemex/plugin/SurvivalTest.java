@@ -21,6 +21,7 @@ import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 import standin.StandInInventory;
 import standin.StandInMannequin;
+import standin.StandInPlayer;
 
 class SurvivalTest extends ServerTest {
     static final String[] KEYS = {"auto-eat", "auto-pvp", "random-hop", "always-sprint", "debug-path",
@@ -76,6 +77,13 @@ class SurvivalTest extends ServerTest {
         steve.closeInventory();
         assertEquals(Material.IRON_HELMET, bot.getEquipment().getHelmet().getType());
         assertEquals(new ItemStack(Material.BREAD), shown(bot, 9));
+        StandInPlayer alex = server.addPlayer("Alex", 2.5, 64, 0.5);
+        alex.interact(bot);
+        steve.interact(bot);
+        steve.click(0, null);
+        steve.closeInventory();
+        alex.closeInventory();
+        assertEquals(Material.AIR, hand(bot, true));
     }
 
     @Test

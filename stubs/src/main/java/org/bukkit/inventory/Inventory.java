@@ -1,6 +1,9 @@
 // Stand-in for Paper's org.bukkit.inventory.Inventory: only what RPP calls (see README).
 package org.bukkit.inventory;
 
+import java.util.List;
+import org.bukkit.entity.HumanEntity;
+
 public interface Inventory {
     int getSize();
 
@@ -9,4 +12,6 @@ public interface Inventory {
     void setItem(int index, ItemStack item);
 
     InventoryHolder getHolder();
+
+    List<HumanEntity> getViewers();
 }
