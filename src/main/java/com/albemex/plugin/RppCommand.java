@@ -56,6 +56,7 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.ExperienceOrb;
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mannequin;
@@ -473,6 +474,8 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         ItemStack[] storageContents;
         int storedXp;
         String botName;
+        /** The section of mannequins.yml the record was read from, written again while it waits. */
+        ConfigurationSection section;
     }
 
     private static final class Companion {
@@ -804,7 +807,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             EntityEquipment equipment = c.entity.getEquipment();
             if (equipment != null) {
                 ConfigurationSection eq = s.createSection("equipment");
-                eq.set("mainhand", equipment.getItemInMainHand());
+                eq.set("mainhand", c.preEatMainHand != null ? c.preEatMainHand : equipment.getItemInMainHand());
                 eq.set("offhand", equipment.getItemInOffHand());
                 eq.set("helmet", equipment.getHelmet());
                 eq.set("chestplate", equipment.getChestplate());
@@ -1588,7 +1591,12 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         // are never copied.
         Inventory gui = event.getInventory();
         EntityEquipment equipment = c.entity.getEquipment();
-        equipment.setItemInMainHand(gui.getItem(0));
+        // During a meal the hand only shows the food, so slot 0 is the item it gets back after.
+        if (c.preEatMainHand != null) {
+            c.preEatMainHand = gui.getItem(0) != null ? gui.getItem(0) : new ItemStack(Material.AIR);
+        } else {
+            equipment.setItemInMainHand(gui.getItem(0));
+        }
         equipment.setItemInOffHand(gui.getItem(1));
         equipment.setHelmet(gui.getItem(3));
         equipment.setChestplate(gui.getItem(4));
@@ -1630,7 +1638,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         holder.setInventory(gui);
 
         EntityEquipment equipment = target.getEquipment();
-        gui.setItem(0, equipment.getItemInMainHand());
+        gui.setItem(0, c.preEatMainHand != null ? c.preEatMainHand : equipment.getItemInMainHand());
         gui.setItem(1, equipment.getItemInOffHand());
         gui.setItem(3, equipment.getHelmet());
         gui.setItem(4, equipment.getChestplate());
@@ -2009,6 +2017,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             }
             r.storedXp = s.getInt("stored-xp", 0);
             r.botName = s.getString("bot-name");
+            r.section = s;
             records.put(id, r);
         }
         return records;
@@ -2051,6 +2060,8 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             s.set("stored-xp", c.storedXp);
             s.set("bot-name", c.botName);
         }
+        // Bots whose entity has not loaded yet keep the section they were loaded from.
+        pendingMannequinRestores.forEach((id, r) -> root.set(id.toString(), r.section));
         return yaml;
     }
 
@@ -2327,6 +2338,8 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         final Companion c = companions.remove(mannequin.getUniqueId());
         if (c == null) return;
         fakeJoinManager.leave(mannequin.getUniqueId());
+        // Open inventory screens close first, so no item can be taken from them after it drops.
+        if (c.gui != null) new ArrayList<>(c.gui.getViewers()).forEach(HumanEntity::closeInventory);
 
         // Drop failures are logged rather than thrown, so the death message below is still
         // broadcast.
@@ -2918,21 +2931,24 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
                 continue;
             }
 
+            // Closing the inventory screen writes it back over the bot's items, so while anyone has
+            // it open the bot neither uses, eats nor picks up items; that goes on once it is closed.
+            final boolean inventoryOpen = c.gui != null && !c.gui.getViewers().isEmpty();
             try {
                 // A pearl escape uses up the bot's whole tick.
-                if (autoPearlEnabled && tryPearlEscape(c)) continue;
+                if (autoPearlEnabled && !inventoryOpen && tryPearlEscape(c)) continue;
             } catch (Exception e) {
                 Bukkit.getLogger().severe("[RppCommand] Pearl-escape error: " + e.getMessage());
             }
 
             try {
-                tickHunger(c);
+                if (!inventoryOpen) tickHunger(c);
             } catch (Exception e) {
                 Bukkit.getLogger().severe("[RppCommand] Auto-eat error: " + e.getMessage());
             }
 
             try {
-                if (autoPickupEnabled) tickPickup(c);
+                if (autoPickupEnabled && !inventoryOpen) tickPickup(c);
             } catch (Exception e) {
                 Bukkit.getLogger().severe("[RppCommand] Auto-pickup error: " + e.getMessage());
             }
@@ -3582,13 +3598,14 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
     }
 
     /**
-     * Returns the matching tier prefix, or null when the name starts with none of them.
+     * Returns the matching tier prefix, or an empty string when the name starts with none of them
+     * (the Map.of tables can't be asked for null).
      */
     private String tierOf(String materialName) {
         for (String tier : TOOL_TIERS) {
             if (materialName.startsWith(tier + "_")) return tier;
         }
-        return null;
+        return "";
     }
 
     private long attackCooldownTicks(Material material) {

@@ -3,6 +3,7 @@ package com.albemex.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -65,6 +66,7 @@ class CombatTest extends ServerTest {
         Map<ItemStack, Double> table = Map.ofEntries(Map.entry(new ItemStack(Material.AIR), 1.0),
                 Map.entry(new ItemStack(Material.WOODEN_SWORD), 4.0), Map.entry(new ItemStack(Material.IRON_SWORD), 6.0),
                 Map.entry(new ItemStack(Material.DIAMOND_SWORD), 7.0), Map.entry(new ItemStack(Material.NETHERITE_SWORD), 8.0),
+                Map.entry(new ItemStack(Material.COPPER_SWORD), 4.0),
                 Map.entry(new ItemStack(Material.STONE_AXE), 9.0), Map.entry(new ItemStack(Material.DIAMOND_AXE), 9.0),
                 Map.entry(new ItemStack(Material.NETHERITE_AXE), 10.0), Map.entry(new ItemStack(Material.TRIDENT), 9.0),
                 Map.entry(new ItemStack(Material.MACE), 5.0), Map.entry(sharp, 9.0));
@@ -218,7 +220,10 @@ class CombatTest extends ServerTest {
         bot.setHealth(14);
         server.tick(2);
         assertEquals(Material.GOLDEN_APPLE, bot.getEquipment().getItemInMainHand().getType());
+        steve.interact(bot);
+        assertEquals(Material.IRON_SWORD, steve.getOpenInventory().getItem(0).getType());
         steve.hit(bot, 40);
+        assertNull(steve.getOpenInventory());
         assertTrue(server.broadcasts().contains("RaccoonBot1 was slain by Steve"));
         assertTrue(mannequins().isEmpty());
         assertEquals(List.of("BREAD x3", "IRON_HELMET x1", "IRON_SWORD x1"), server.world().getEntities().stream()

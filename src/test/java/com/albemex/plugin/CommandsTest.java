@@ -114,10 +114,14 @@ class CommandsTest extends ServerTest {
         }
         run("/rpp remove RaccoonBot1");
         assertEquals(1, fakePlayers().size());
+        run("/rpp spawn 1");
+        run("/rpp remove RaccoonBot3");
+        server.tick(2);
+        assertEquals(1, fakePlayers().size());
         spawn(1);
         assertEquals(2, fakePlayers().size());
-        steve.hit(bot("RaccoonBot3"), 100);
-        assertNull(bot("RaccoonBot3"));
+        steve.hit(bot("RaccoonBot4"), 100);
+        assertNull(bot("RaccoonBot4"));
         assertEquals(1, fakePlayers().size());
         server.disablePlugins();
         assertTrue(fakePlayers().isEmpty());
@@ -227,7 +231,10 @@ class CommandsTest extends ServerTest {
         steve.interact(bot("RaccoonBot1"));
         steve.click(0, sword);
         steve.click(11, bread);
+        steve.click(12, new ItemStack(Material.GOLDEN_APPLE));
         steve.closeInventory();
+        bot("RaccoonBot1").setHealth(14);
+        server.tick(2);
 
         assertEquals(List.of("That preset name isn't valid - use letters, numbers, - or _."), run("/rpp save a.b"));
         assertEquals(List.of("Saved current squad (2 bots) as preset \"squad\"."), run("/rpp save squad"));

@@ -215,6 +215,12 @@ class SurvivalTest extends ServerTest {
         assertEquals(new ItemStack(Material.ENDER_PEARL, 16), shown(bot, 9));
         assertEquals(new ItemStack(Material.ENDER_PEARL, 4), shown(bot, 10));
         assertTrue(server.world().getEntities().stream().noneMatch(e -> e instanceof Item || e instanceof ExperienceOrb));
+        steve.interact(bot);
+        server.world().dropItem(bot.getLocation(), new ItemStack(Material.BREAD));
+        server.tick(20);
+        steve.closeInventory();
+        server.tick(2);
+        assertEquals(new ItemStack(Material.BREAD), shown(bot, 11));
     }
 
     @Test
@@ -255,6 +261,8 @@ class SurvivalTest extends ServerTest {
         server.world().unloadChunk(0, 0);
         server.loadPlugin(new File("target/classes"));
         assertEquals(List.of("RPP Solos FPP doesn't exist."), run("/rpp list"));
+        server.disablePlugins();
+        server.loadPlugin(new File("target/classes"));
         steve.teleport(new Location(server.world(), 0.5, 64, 3.5));
         assertTrue(run("/rpp list").toString().contains("RaccoonBot1 [following]"));
     }

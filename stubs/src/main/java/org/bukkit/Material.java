@@ -67,6 +67,7 @@ public enum Material {
     STONE_SWORD(Kind.ITEM, 1),
     GOLDEN_SWORD(Kind.ITEM, 1),
     IRON_SWORD(Kind.ITEM, 1),
+    COPPER_SWORD(Kind.ITEM, 1),
     DIAMOND_SWORD(Kind.ITEM, 1),
     NETHERITE_SWORD(Kind.ITEM, 1),
     WOODEN_AXE(Kind.ITEM, 1),

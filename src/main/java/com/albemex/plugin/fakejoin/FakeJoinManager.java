@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
@@ -48,6 +49,9 @@ public final class FakeJoinManager {
     // Mannequin id -> the fake join created for it.
     private final Map<UUID, ActiveJoin> activeByMannequinId = new ConcurrentHashMap<>();
 
+    // Mannequin ids whose join is under way; a leave takes the id out, so the join is dropped.
+    private final Set<UUID> pendingMannequinIds = ConcurrentHashMap.newKeySet();
+
     /**
      * @param plugin owning plugin - used to schedule tasks
      */
@@ -81,6 +85,7 @@ public final class FakeJoinManager {
         // list. fakeId is derived from fakeName, so the two stay paired through the async step.
         String fakeName = uniqueFakeName(skinName);
         UUID fakeId = NmsBridge.offlineUuidFor(fakeName);
+        pendingMannequinIds.add(mannequinId);
 
         // Profile construction (skin lookup especially) must never run on the
         // main thread.
@@ -108,7 +113,8 @@ public final class FakeJoinManager {
     }
 
     /**
-     * Removes a previously joined fake player from the server's player list.
+     * Removes a previously joined fake player from the server's player list,
+     * or drops a join of this mannequin that is still under way.
      * No-op if this mannequin never successfully joined (or was already left).
      *
      * <p>Despawning the mannequin entity itself is the caller's job - this
@@ -117,6 +123,7 @@ public final class FakeJoinManager {
     public void leave(UUID mannequinId) {
         // The entry is removed before the PlayerList call. A failed removal therefore still stops
         // tracking, and a repeated leave is a no-op.
+        pendingMannequinIds.remove(mannequinId);
         ActiveJoin join = activeByMannequinId.remove(mannequinId);
         if (join == null) {
             return;
@@ -134,8 +141,9 @@ public final class FakeJoinManager {
         }
     }
 
-    /** Removes every active fake join. */
+    /** Removes every active fake join and drops those still under way. */
     public void leaveAll() {
+        pendingMannequinIds.clear();
         // Iterates over a copy of the keys because each leave removes its own entry from the map.
         for (UUID mannequinId : activeByMannequinId.keySet().toArray(new UUID[0])) {
             leave(mannequinId);
@@ -157,6 +165,10 @@ public final class FakeJoinManager {
      * Must only ever be called from the main thread.
      */
     private boolean joinOnMainThread(UUID mannequinId, World world, String fakeName, UUID fakeId, Object gameProfile) {
+        // The mannequin was left (removed or dead) while its profile was built.
+        if (!pendingMannequinIds.remove(mannequinId)) {
+            return false;
+        }
         try {
             // 1. A fresh Connection backed by an EmbeddedChannel.
             Object connection = FakeConnectionFactory.create(loopbackAddress());

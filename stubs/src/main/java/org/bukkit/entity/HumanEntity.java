@@ -7,5 +7,7 @@ import org.bukkit.inventory.Inventory;
 public interface HumanEntity extends LivingEntity {
     void openInventory(Inventory inventory);
 
+    void closeInventory();
+
     GameMode getGameMode();
 }
