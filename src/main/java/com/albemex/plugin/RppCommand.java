@@ -544,6 +544,19 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         Companion(Mannequin entity, String botName) { this.entity = entity; this.botName = botName; }
 
         /**
+         * During a meal from the off hand or storage the hand only shows the food, so this is the
+         * item it gets back after.
+         */
+        ItemStack mainHand() {
+            return preEatMainHand != null ? preEatMainHand : entity.getEquipment().getItemInMainHand();
+        }
+
+        /** Whether anyone still has this companion's inventory screen open. */
+        boolean inventoryOpen() {
+            return gui != null && !gui.getViewers().isEmpty();
+        }
+
+        /**
          * lastPathComputeTick goes back to Long.MIN_VALUE, which is earlier than any tick count,
          * so the path reads as never computed.
          */
@@ -807,7 +820,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             EntityEquipment equipment = c.entity.getEquipment();
             if (equipment != null) {
                 ConfigurationSection eq = s.createSection("equipment");
-                eq.set("mainhand", c.preEatMainHand != null ? c.preEatMainHand : equipment.getItemInMainHand());
+                eq.set("mainhand", c.mainHand());
                 eq.set("offhand", equipment.getItemInOffHand());
                 eq.set("helmet", equipment.getHelmet());
                 eq.set("chestplate", equipment.getChestplate());
@@ -1624,7 +1637,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         }
         // A screen that someone still has open on this companion is shared, so no viewer closes a
         // stale copy over the changes of another.
-        if (c.gui != null && !c.gui.getViewers().isEmpty()) {
+        if (c.inventoryOpen()) {
             player.openInventory(c.gui);
             return;
         }
@@ -1638,7 +1651,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         holder.setInventory(gui);
 
         EntityEquipment equipment = target.getEquipment();
-        gui.setItem(0, c.preEatMainHand != null ? c.preEatMainHand : equipment.getItemInMainHand());
+        gui.setItem(0, c.mainHand());
         gui.setItem(1, equipment.getItemInOffHand());
         gui.setItem(3, equipment.getHelmet());
         gui.setItem(4, equipment.getChestplate());
@@ -2673,9 +2686,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         final List<ItemStack> drops = event.getDrops();
         final EntityEquipment equipment = c.entity.getEquipment();
         if (equipment != null) {
-            // During a meal from the off hand or storage the main hand only shows the food, and
-            // the item saved from it drops instead.
-            addIfPresent(drops, c.preEatMainHand != null ? c.preEatMainHand : equipment.getItemInMainHand());
+            addIfPresent(drops, c.mainHand());
             addIfPresent(drops, equipment.getItemInOffHand());
             addIfPresent(drops, equipment.getHelmet());
             addIfPresent(drops, equipment.getChestplate());
@@ -2933,7 +2944,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
 
             // Closing the inventory screen writes it back over the bot's items, so while anyone has
             // it open the bot neither uses, eats nor picks up items; that goes on once it is closed.
-            final boolean inventoryOpen = c.gui != null && !c.gui.getViewers().isEmpty();
+            final boolean inventoryOpen = c.inventoryOpen();
             try {
                 // A pearl escape uses up the bot's whole tick.
                 if (autoPearlEnabled && !inventoryOpen && tryPearlEscape(c)) continue;
