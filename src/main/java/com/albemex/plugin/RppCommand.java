@@ -137,7 +137,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
     /**
      * Equals PLAYER_WALK_SPEED times 1.95, since 0.3225 * 1.95 = 0.628875.
      */
-    private static final double SPRINT_SPEED = 0.628875;
+    private static final double SPRINT_SPEED = PLAYER_WALK_SPEED * 1.95;
     private static final double JUMP_VELOCITY = 0.42;
     private static final double OBSTACLE_CHECK_DISTANCE = 0.6;
     private static final double STOP_DISTANCE = 2.0;
@@ -284,7 +284,8 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
      * are Main Hand / Off Hand; slots 3-6 are Helmet / Chestplate / Leggings / Boots. The other top-row
      * slots (2, 7 and 8) hold filler panes and are locked; every slot below the top row is storage.
      */
-    private static final Set<Integer> HEADER_EDITABLE_SLOTS = Set.of(0, 1, 3, 4, 5, 6);
+    private static final Set<Integer> HEADER_EDITABLE_SLOTS = Set.of(
+        SLOT_MAIN_HAND, SLOT_OFFHAND, SLOT_HELMET, SLOT_CHESTPLATE, SLOT_LEGGINGS, SLOT_BOOTS);
 
     // --- Toggleable behaviour settings ---
     private boolean autoPvpEnabled = true;
@@ -303,7 +304,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
      * This is 1/300 per tick, so a full bar of 20 lasts 6000 ticks, and falling from 20 to
      * EAT_THRESHOLD of 6 takes 4200 ticks.
      */
-    private static final double HUNGER_DECAY_PER_TICK = 0.0033333333333333335;
+    private static final double HUNGER_DECAY_PER_TICK = 1.0 / 300.0;
     private static final double EAT_THRESHOLD = 6.0;
     private static final long EAT_DURATION_TICKS = 32L;
     private static final double GENERIC_FOOD_RESTORE = 3.0;
@@ -470,7 +471,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         boolean jumpRandom;
         boolean formation;
         Integer formationIndex;
-        double hunger = 20.0;
+        double hunger = MAX_HUNGER;
         ItemStack[] storageContents;
         int storedXp;
         String botName;
@@ -767,12 +768,12 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
                 if (maxHealthAttr != null) {
                     // The max-health base value has to be raised to 40 before setHealth(40),
                     // because Bukkit rejects a health value above the current maximum.
-                    maxHealthAttr.setBaseValue(20.0 * 2.0);
+                    maxHealthAttr.setBaseValue(BOT_MAX_HEALTH);
                 }
-                mannequin.setHealth(20.0 * 2.0);
+                mannequin.setHealth(BOT_MAX_HEALTH);
 
                 AttributeInstance knockbackAttr = mannequin.getAttribute(Attribute.KNOCKBACK_RESISTANCE);
-                if (knockbackAttr != null) knockbackAttr.setBaseValue(0.4);
+                if (knockbackAttr != null) knockbackAttr.setBaseValue(BOT_KNOCKBACK_RESISTANCE);
                 Companion companion = new Companion(mannequin, botName);
                 companions.put(mannequin.getUniqueId(), companion);
                 spawned.add(mannequin);
@@ -896,7 +897,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
                 if (rawStorage != null) {
                     // Only the first 45 storage slots are restored. Entries that aren't
                     // ItemStacks, including saved empty slots, leave that slot as it already was.
-                    for (int slot = 0; slot < Math.min(45, rawStorage.size()); slot++) {
+                    for (int slot = 0; slot < Math.min(STORAGE_SIZE, rawStorage.size()); slot++) {
                         if (rawStorage.get(slot) instanceof ItemStack item) {
                             c.storageContents[slot] = item;
                         }
@@ -1111,7 +1112,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
 
     private void startRoaming(Player player, String[] args) {
         if (!hasMannequins(player)) return;
-        double radius = 20.0;
+        double radius = DEFAULT_ROAM_RADIUS;
         if (args.length >= 2) {
             try {
                 radius = Double.parseDouble(args[1]);
@@ -1125,7 +1126,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             }
         }
         // Radius is capped at 200 blocks. The message casts it to int, so 12.7 is shown as 12.
-        final double finalRadius = Math.min(radius, 200.0);
+        final double finalRadius = Math.min(radius, MAX_ROAM_RADIUS);
         Location center = player.getLocation();
         List<Companion> targets = resolveTargets(args);
         for (Companion c : targets) {
@@ -1538,7 +1539,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         // Arrival is measured horizontally only, so a node placed slightly above or below the
         // walkable surface still counts as reached. Reaching it records it as the current node and
         // picks the next target at once.
-        if (flatDistance(current, targetNode.location) < 1.25) {
+        if (flatDistance(current, targetNode.location) < WAYPOINT_NODE_REACHED_DISTANCE) {
             stopMovement(c, mannequin, verticalVelocity);
             c.patrolCurrentNodeId = targetNode.id;
             WaypointNode next = network.nextNode(targetNode.id, c.patrolRandom);
@@ -1580,7 +1581,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         // Raw slots 0-53 are the 54-slot companion inventory; anything at 54 or above is the
         // player's own inventory below it. Only clicks on the locked top-row fillers (2, 7, 8) are
         // cancelled, so they can't be taken or replaced.
-        if (slot < 0 || slot >= 54) {
+        if (slot < 0 || slot >= GUI_SIZE) {
             return;   // clicks in the player's own inventory are fine
         }
         if (!isEditableSlot(slot)) {
@@ -1606,17 +1607,17 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         EntityEquipment equipment = c.entity.getEquipment();
         // During a meal the hand only shows the food, so slot 0 is the item it gets back after.
         if (c.preEatMainHand != null) {
-            c.preEatMainHand = gui.getItem(0) != null ? gui.getItem(0) : new ItemStack(Material.AIR);
+            c.preEatMainHand = gui.getItem(SLOT_MAIN_HAND) != null ? gui.getItem(SLOT_MAIN_HAND) : new ItemStack(Material.AIR);
         } else {
-            equipment.setItemInMainHand(gui.getItem(0));
+            equipment.setItemInMainHand(gui.getItem(SLOT_MAIN_HAND));
         }
-        equipment.setItemInOffHand(gui.getItem(1));
-        equipment.setHelmet(gui.getItem(3));
-        equipment.setChestplate(gui.getItem(4));
-        equipment.setLeggings(gui.getItem(5));
-        equipment.setBoots(gui.getItem(6));
-        for (int i = 0; i < 45; i++) {
-            c.storageContents[i] = gui.getItem(9 + i);
+        equipment.setItemInOffHand(gui.getItem(SLOT_OFFHAND));
+        equipment.setHelmet(gui.getItem(SLOT_HELMET));
+        equipment.setChestplate(gui.getItem(SLOT_CHESTPLATE));
+        equipment.setLeggings(gui.getItem(SLOT_LEGGINGS));
+        equipment.setBoots(gui.getItem(SLOT_BOOTS));
+        for (int i = 0; i < STORAGE_SIZE; i++) {
+            c.storageContents[i] = gui.getItem(STORAGE_START + i);
         }
         if (event.getPlayer() instanceof Player player) {
             player.sendMessage(Component.text(MANNEQUIN_LABEL + "'s inventory updated.").color(NamedTextColor.GREEN));
@@ -1627,7 +1628,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
      * Every slot from 9 up is storage and editable; in the top row, only the equipment slots are.
      */
     private boolean isEditableSlot(int slot) {
-        return HEADER_EDITABLE_SLOTS.contains(slot) || slot >= 9;
+        return HEADER_EDITABLE_SLOTS.contains(slot) || slot >= STORAGE_START;
     }
 
     private void openInventoryGui(Player player, Mannequin target) {
@@ -1644,28 +1645,28 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         // The holder keeps only the UUID, so the close handler re-resolves the companion and finds
         // nothing once it has been removed.
         CompanionGuiHolder holder = new CompanionGuiHolder(target.getUniqueId());
-        Inventory gui = Bukkit.createInventory(holder, 54, Component.text(MANNEQUIN_LABEL + " - Inventory"));
+        Inventory gui = Bukkit.createInventory(holder, GUI_SIZE, Component.text(MANNEQUIN_LABEL + " - Inventory"));
         c.gui = gui;
         // The inventory is created with the holder, and only then can the holder be given it back;
         // getInventory returns null until this call.
         holder.setInventory(gui);
 
         EntityEquipment equipment = target.getEquipment();
-        gui.setItem(0, c.mainHand());
-        gui.setItem(1, equipment.getItemInOffHand());
-        gui.setItem(3, equipment.getHelmet());
-        gui.setItem(4, equipment.getChestplate());
-        gui.setItem(5, equipment.getLeggings());
-        gui.setItem(6, equipment.getBoots());
+        gui.setItem(SLOT_MAIN_HAND, c.mainHand());
+        gui.setItem(SLOT_OFFHAND, equipment.getItemInOffHand());
+        gui.setItem(SLOT_HELMET, equipment.getHelmet());
+        gui.setItem(SLOT_CHESTPLATE, equipment.getChestplate());
+        gui.setItem(SLOT_LEGGINGS, equipment.getLeggings());
+        gui.setItem(SLOT_BOOTS, equipment.getBoots());
 
-        for (int i = 0; i < 45; i++) {
-            gui.setItem(9 + i, c.storageContents[i]);
+        for (int i = 0; i < STORAGE_SIZE; i++) {
+            gui.setItem(STORAGE_START + i, c.storageContents[i]);
         }
 
         // Fillers are placed only in the locked top-row slots, after the equipment, so they never
         // overwrite a real item.
         ItemStack filler = fillerPane();
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < STORAGE_START; slot++) {
             if (!HEADER_EDITABLE_SLOTS.contains(slot)) {
                 gui.setItem(slot, filler);
             }
@@ -1714,15 +1715,15 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
      */
     private List<SettingsToggle> settingsToggles() {
         return List.of(
-                new SettingsToggle(9, Material.COOKED_BEEF, "Auto-Eat", "Eats food from inventory when hungry.", autoEatEnabled),
-                new SettingsToggle(10, Material.DIAMOND_SWORD, "Auto PvP", "Fights back immediately when attacked.", autoPvpEnabled),
-                new SettingsToggle(11, Material.RABBIT_FOOT, "Random Hop", "Occasionally hops while moving, like a real player.", randomHopEnabled),
-                new SettingsToggle(12, Material.FEATHER, "Always Sprint", "Sprint speed while roaming/patrolling. Follow and attack\nalways sprint regardless of this toggle.", alwaysSprintEnabled),
-                new SettingsToggle(13, Material.MAP, "Path Debug View", "Shows a particle trail along each mannequin's path.", debugPathEnabled),
-                new SettingsToggle(14, Material.HOPPER, "Auto-Refill", "Conjures food into storage when a hungry\nmannequin has none.", autoRefillEnabled),
-                new SettingsToggle(15, Material.GOLDEN_APPLE, "Auto-Heal (Golden Apple)", "Eats a golden apple when critically hurt.", autoHealEnabled),
-                new SettingsToggle(16, Material.ENDER_PEARL, "Auto-Pearl (Escape)", "Teleports away with an ender pearl at low health.", autoPearlEnabled),
-                new SettingsToggle(17, Material.HOPPER_MINECART, "Auto-Pickup", "Picks up nearby dropped items and XP orbs.\nDrops everything it's carrying on death.", autoPickupEnabled)
+                new SettingsToggle(SETTINGS_SLOT_AUTO_EAT, Material.COOKED_BEEF, "Auto-Eat", "Eats food from inventory when hungry.", autoEatEnabled),
+                new SettingsToggle(SETTINGS_SLOT_AUTO_PVP, Material.DIAMOND_SWORD, "Auto PvP", "Fights back immediately when attacked.", autoPvpEnabled),
+                new SettingsToggle(SETTINGS_SLOT_RANDOM_HOP, Material.RABBIT_FOOT, "Random Hop", "Occasionally hops while moving, like a real player.", randomHopEnabled),
+                new SettingsToggle(SETTINGS_SLOT_SPRINT, Material.FEATHER, "Always Sprint", "Sprint speed while roaming/patrolling. Follow and attack\nalways sprint regardless of this toggle.", alwaysSprintEnabled),
+                new SettingsToggle(SETTINGS_SLOT_DEBUG_PATH, Material.MAP, "Path Debug View", "Shows a particle trail along each mannequin's path.", debugPathEnabled),
+                new SettingsToggle(SETTINGS_SLOT_AUTO_REFILL, Material.HOPPER, "Auto-Refill", "Conjures food into storage when a hungry\nmannequin has none.", autoRefillEnabled),
+                new SettingsToggle(SETTINGS_SLOT_AUTO_HEAL, Material.GOLDEN_APPLE, "Auto-Heal (Golden Apple)", "Eats a golden apple when critically hurt.", autoHealEnabled),
+                new SettingsToggle(SETTINGS_SLOT_AUTO_PEARL, Material.ENDER_PEARL, "Auto-Pearl (Escape)", "Teleports away with an ender pearl at low health.", autoPearlEnabled),
+                new SettingsToggle(SETTINGS_SLOT_AUTO_PICKUP, Material.HOPPER_MINECART, "Auto-Pickup", "Picks up nearby dropped items and XP orbs.\nDrops everything it's carrying on death.", autoPickupEnabled)
         );
     }
 
@@ -1730,7 +1731,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         SettingsGuiHolder holder = new SettingsGuiHolder();
         // 27 slots make three rows. The slot numbers used by refreshSettingsGui and
         // onSettingsClick assume this size.
-        Inventory gui = Bukkit.createInventory(holder, 27, Component.text(MANNEQUIN_LABEL + " - Settings"));
+        Inventory gui = Bukkit.createInventory(holder, SETTINGS_GUI_SIZE, Component.text(MANNEQUIN_LABEL + " - Settings"));
         holder.setInventory(gui);
 
         refreshSettingsGui(gui);
@@ -1743,9 +1744,9 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         List<SettingsToggle> toggles = settingsToggles();
         Set<Integer> used = new HashSet<>();
         // Slot 4 is kept for the header, so the filler pass below never covers it.
-        used.add(4);
+        used.add(SETTINGS_SLOT_HEADER);
 
-        gui.setItem(4, settingsHeaderItem());
+        gui.setItem(SETTINGS_SLOT_HEADER, settingsHeaderItem());
 
         for (SettingsToggle toggle : toggles) {
             gui.setItem(toggle.slot(), settingsToggleItem(toggle));
@@ -1753,7 +1754,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         }
 
         ItemStack filler = fillerPane();
-        for (int slot = 0; slot < 27; slot++) {
+        for (int slot = 0; slot < SETTINGS_GUI_SIZE; slot++) {
             if (!used.contains(slot)) {
                 gui.setItem(slot, filler);
             }
@@ -1821,15 +1822,15 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         int slot = event.getRawSlot();
         // This slot-to-flag mapping is hard-coded and must match the slots that settingsToggles()
         // gives the icons, or clicks will flip a different setting than the one shown.
-        if (slot == 9) autoEatEnabled = !autoEatEnabled;
-        else if (slot == 10) autoPvpEnabled = !autoPvpEnabled;
-        else if (slot == 11) randomHopEnabled = !randomHopEnabled;
-        else if (slot == 12) alwaysSprintEnabled = !alwaysSprintEnabled;
-        else if (slot == 13) debugPathEnabled = !debugPathEnabled;
-        else if (slot == 14) autoRefillEnabled = !autoRefillEnabled;
-        else if (slot == 15) autoHealEnabled = !autoHealEnabled;
-        else if (slot == 16) autoPearlEnabled = !autoPearlEnabled;
-        else if (slot == 17) autoPickupEnabled = !autoPickupEnabled;
+        if (slot == SETTINGS_SLOT_AUTO_EAT) autoEatEnabled = !autoEatEnabled;
+        else if (slot == SETTINGS_SLOT_AUTO_PVP) autoPvpEnabled = !autoPvpEnabled;
+        else if (slot == SETTINGS_SLOT_RANDOM_HOP) randomHopEnabled = !randomHopEnabled;
+        else if (slot == SETTINGS_SLOT_SPRINT) alwaysSprintEnabled = !alwaysSprintEnabled;
+        else if (slot == SETTINGS_SLOT_DEBUG_PATH) debugPathEnabled = !debugPathEnabled;
+        else if (slot == SETTINGS_SLOT_AUTO_REFILL) autoRefillEnabled = !autoRefillEnabled;
+        else if (slot == SETTINGS_SLOT_AUTO_HEAL) autoHealEnabled = !autoHealEnabled;
+        else if (slot == SETTINGS_SLOT_AUTO_PEARL) autoPearlEnabled = !autoPearlEnabled;
+        else if (slot == SETTINGS_SLOT_AUTO_PICKUP) autoPickupEnabled = !autoPickupEnabled;
         else return;
 
         // Redraw first so the icon shows the new state, then persist it. A failed save is only
@@ -2016,14 +2017,14 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             r.formation = s.getBoolean("formation");
             r.formationIndex = s.contains("formation-index") ? s.getInt("formation-index") : null;
             // Defaults to full when the key is missing.
-            r.hunger = s.getDouble("hunger", 20.0);
+            r.hunger = s.getDouble("hunger", MAX_HUNGER);
 
             List<?> rawStorage = s.getList("storage");
             if (rawStorage != null) {
                 // Stored items are always placed in 45 slots. Longer lists are cut to 45, shorter
                 // ones leave nulls, and entries that are not ItemStacks become empty slots.
-                ItemStack[] storage = new ItemStack[45];
-                for (int i = 0; i < Math.min(45, rawStorage.size()); i++) {
+                ItemStack[] storage = new ItemStack[STORAGE_SIZE];
+                for (int i = 0; i < Math.min(STORAGE_SIZE, rawStorage.size()); i++) {
                     if (rawStorage.get(i) instanceof ItemStack item) storage[i] = item;
                 }
                 r.storageContents = storage;
@@ -2199,10 +2200,10 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
 
         // nextDouble is in [0, 1), so values below 0.35 block, a 35% chance. A 10-damage hit
         // becomes 3.
-        if (ThreadLocalRandom.current().nextDouble() >= 0.35) return;
+        if (ThreadLocalRandom.current().nextDouble() >= SHIELD_BLOCK_CHANCE) return;
 
         // Blocked: reduce damage to 30% of original.
-        event.setDamage(event.getDamage() * 0.3);
+        event.setDamage(event.getDamage() * SHIELD_BLOCK_DAMAGE_MULTIPLIER);
 
         // Play the shield-block sound from the mannequin's position.
         final World world = mannequin.getWorld();
@@ -2226,8 +2227,8 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         double dz = mLoc.getZ() - sLoc.getZ();
 
         // Knock-back strength: base 0.4. Sprint doubles the push.
-        double strength = 0.4D;
-        if (isSourceSprinting(source)) strength *= 2.0D;
+        double strength = KNOCKBACK_BASE_STRENGTH;
+        if (isSourceSprinting(source)) strength *= KNOCKBACK_SPRINT_MULTIPLIER;
 
         // Knockback Resistance attribute reduces push. A resistance value of
         // 1.0 or more cancels the push entirely.
@@ -2281,11 +2282,10 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         // Clamp total horizontal magnitude to a reasonable max so juggling
         // does not fling the companion off the map.
         final double horizMag = Math.sqrt(vx * vx + vz * vz);
-        final double maxHoriz = 0.9D;
         // This scales x and z together so the direction is unchanged. For example, (0.6, 0.8)
         // has magnitude 1.0 and becomes (0.54, 0.72).
-        if (horizMag > maxHoriz) {
-            final double scale = maxHoriz / horizMag;
+        if (horizMag > KNOCKBACK_MAX_HORIZONTAL_SPEED) {
+            final double scale = KNOCKBACK_MAX_HORIZONTAL_SPEED / horizMag;
             vx *= scale;
             vz *= scale;
         }
@@ -2293,7 +2293,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         mannequin.setVelocity(new Vector(vx, vy, vz));
 
         // Mark the companion as being in knock-back for the next 6 ticks.
-        c.knockbackUntilTick = tickCounter + 6;
+        c.knockbackUntilTick = tickCounter + KNOCKBACK_LOCK_TICKS;
     }
 
     /**
@@ -2418,17 +2418,16 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         // Emergency self-heal: companion is at 7 hearts or below.
         // Eat a golden/enchanted golden apple if one is available. Takes priority over
         // plain food.
-        if (autoHealEnabled && c.entity.getHealth() <= 14.0D && tryEmergencyHeal(c)) {
+        if (autoHealEnabled && c.entity.getHealth() <= GOLDEN_APPLE_HEAL_TRIGGER_HEALTH && tryEmergencyHeal(c)) {
             return;
         }
 
         if (!autoEatEnabled) return;
 
         // Drain hunger by 1/300 point per call.
-        final double drainPerCall = (5.0D / 1500.0D);
-        c.hunger = Math.max(0.0D, c.hunger - drainPerCall);
+        c.hunger = Math.max(0.0D, c.hunger - HUNGER_DECAY_PER_TICK);
 
-        if (c.hunger > 6.0D) return;
+        if (c.hunger > EAT_THRESHOLD) return;
 
         // Try to find food in the inventory and start eating.
         tryStartEating(c);
@@ -2465,7 +2464,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             // finds it in storage, so the recursion goes one level deep at most.
             for (int i = 0; i < c.storageContents.length; i++) {
                 if (c.storageContents[i] == null) {
-                    c.storageContents[i] = new ItemStack(AUTO_REFILL_FOOD, 8);
+                    c.storageContents[i] = new ItemStack(AUTO_REFILL_FOOD, AUTO_REFILL_AMOUNT);
                     tryStartEating(c); // recurse: now bread is in storage so the scan will find it
                     return;
                 }
@@ -2530,10 +2529,10 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
 
         c.eatingFoodType = foodType;
         // Food types missing from the table restore 3.0 points.
-        c.pendingHungerRestore = FOOD_RESTORE_AMOUNTS.getOrDefault(foodType, 3.0D);
+        c.pendingHungerRestore = FOOD_RESTORE_AMOUNTS.getOrDefault(foodType, GENERIC_FOOD_RESTORE);
         // The meal completes when tickHunger sees tickCounter reach this value, 32 ticks after
         // starting.
-        c.eatingUntilTick = tickCounter + 32L;
+        c.eatingUntilTick = tickCounter + EAT_DURATION_TICKS;
         // Swing the main hand as a visible eating cue.
         c.entity.swingMainHand();
     }
@@ -2548,19 +2547,19 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             equipment.setItemInMainHand(c.preEatMainHand);
         }
         // Hunger is capped at 20.
-        c.hunger = Math.min(20.0D, c.hunger + c.pendingHungerRestore);
+        c.hunger = Math.min(MAX_HUNGER, c.hunger + c.pendingHungerRestore);
 
         // Golden-apple effects.
         if (c.eatingFoodType == Material.GOLDEN_APPLE) {
             // Potion amplifiers are zero-based, so regen 1 is Regeneration II and regen 3 is
             // Regeneration IV.
-            applyGoldenAppleEffects(c, /* regen= */1, /* regenTicks= */100,
-                    /* absorp= */0, /* absorpTicks= */2400,
+            applyGoldenAppleEffects(c, GOLDEN_APPLE_REGEN_AMPLIFIER, GOLDEN_APPLE_REGEN_DURATION_TICKS,
+                    GOLDEN_APPLE_ABSORPTION_AMPLIFIER, GOLDEN_APPLE_ABSORPTION_DURATION_TICKS,
                     /* resist= */0);
         } else if (c.eatingFoodType == Material.ENCHANTED_GOLDEN_APPLE) {
-            applyGoldenAppleEffects(c, /* regen= */3, /* regenTicks= */400,
-                    /* absorp= */3, /* absorpTicks= */2400,
-                    /* resist= */6000);
+            applyGoldenAppleEffects(c, NOTCH_APPLE_REGEN_AMPLIFIER, NOTCH_APPLE_REGEN_DURATION_TICKS,
+                    NOTCH_APPLE_ABSORPTION_AMPLIFIER, NOTCH_APPLE_ABSORPTION_DURATION_TICKS,
+                    NOTCH_APPLE_RESISTANCE_DURATION_TICKS);
         }
 
         c.preEatMainHand = null;
@@ -2612,7 +2611,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
      * the entity once fully stored. Nearby XP orbs are added to the stored XP.
      */
     private void tickPickup(final Companion c) {
-        for (final Entity nearby : c.entity.getNearbyEntities(1.5, 1.5, 1.5)) {
+        for (final Entity nearby : c.entity.getNearbyEntities(PICKUP_RADIUS, PICKUP_RADIUS, PICKUP_RADIUS)) {
             if (nearby instanceof Item item) {
                 if (!item.isValid()) continue;
                 // Items with a pickup delay, such as fresh drops, are skipped until the delay
@@ -2726,7 +2725,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
     private boolean tryPearlEscape(final Companion c) {
         final Mannequin mannequin = c.entity;
         // 10 health is 5 hearts. Any higher and no escape is tried.
-        if (mannequin.getHealth() > 10.0D) return false;
+        if (mannequin.getHealth() > PEARL_ESCAPE_HEALTH) return false;
         if (tickCounter < c.pearlEscapeCooldownUntilTick) return false;
 
         // Find a safe landing spot first.
@@ -2752,8 +2751,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
                     SoundCategory.PLAYERS, 1.0f, 1.0f);
             world.spawnParticle(Particle.PORTAL, dest, 32, 0.3, 0.5, 0.3, 0.05);
         }
-        // 10 * 20 = 200 ticks.
-        c.pearlEscapeCooldownUntilTick = tickCounter + 10L * 20L;
+        c.pearlEscapeCooldownUntilTick = tickCounter + PEARL_ESCAPE_COOLDOWN_TICKS;
         c.resetPath();
         return true;
     }
@@ -2766,9 +2764,9 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         for (int attempt = 0; attempt < 8; attempt++) {
             final double angle = ThreadLocalRandom.current().nextDouble(0, Math.PI * 2);
             Location candidate = origin.clone().add(
-                    Math.cos(angle) * 10.0D,
+                    Math.cos(angle) * PEARL_ESCAPE_DISTANCE,
                     0,
-                    Math.sin(angle) * 10.0D);
+                    Math.sin(angle) * PEARL_ESCAPE_DISTANCE);
             candidate = clampToWorldBorder(candidate);
             final int x = candidate.getBlockX();
             final int z = candidate.getBlockZ();
@@ -2902,7 +2900,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         tickCounter++;
 
         // Saves every 6000 ticks, before the empty check, so saving continues when no bots exist.
-        if (tickCounter % 6000 == 0) {
+        if (tickCounter % AUTOSAVE_INTERVAL_TICKS == 0) {
             saveAllAsync();
         }
 
@@ -3071,7 +3069,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
                 double dz = la.getZ() - lb.getZ();
                 double distSq = dx * dx + dz * dz;
                 // Bots closer than 0.7 blocks push each other apart
-                if (distSq >= 0.7 * 0.7) continue;
+                if (distSq >= BOT_SEPARATION_DISTANCE * BOT_SEPARATION_DISTANCE) continue;
                 double dist = Math.sqrt(distSq);
                 // Bots on the same spot have no direction between them, so a random unit direction
                 // is used.
@@ -3081,13 +3079,13 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
                 }
                 // Overlap runs from 0 when 0.7 apart to 1 when touching; 0.35 apart gives 0.5.
                 // Pushes from all close neighbours add up before the 0.06 scale is applied.
-                double overlap = (0.7 - dist) / 0.7;
+                double overlap = (BOT_SEPARATION_DISTANCE - dist) / BOT_SEPARATION_DISTANCE;
                 pushX += (dx / dist) * overlap;
                 pushZ += (dz / dist) * overlap;
             }
             if (pushX != 0.0 || pushZ != 0.0) {
                 Vector current = a.entity.getVelocity();
-                a.entity.setVelocity(current.add(new Vector(pushX * 0.06, 0.0, pushZ * 0.06)));
+                a.entity.setVelocity(current.add(new Vector(pushX * BOT_SEPARATION_STRENGTH, 0.0, pushZ * BOT_SEPARATION_STRENGTH)));
             }
         }
     }
@@ -3100,8 +3098,9 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             || c.pathIndex >= c.currentPath.size()
             || c.lastPathGoal == null
             || !c.lastPathGoal.getWorld().equals(goal.getWorld())
-            || c.lastPathGoal.distance(goal) > 8.0
-            || (tickCounter - c.lastPathComputeTick) >= (40 + (Math.floorMod(c.entity.getEntityId(), 20L)));
+            || c.lastPathGoal.distance(goal) > TARGET_JUMP_RECOMPUTE_DISTANCE
+            || (tickCounter - c.lastPathComputeTick)
+                >= PATH_RECOMPUTE_INTERVAL_TICKS + Math.floorMod(c.entity.getEntityId(), PATH_RECOMPUTE_STAGGER_TICKS);
 
         if (!needsRecompute) return;
 
@@ -3113,12 +3112,12 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
 
     private Location clampGoalToPathRange(Location start, Location goal) {
         double distance = start.distance(goal);
-        if (distance <= 32.0 || distance < 1.0e-6) return goal;
+        if (distance <= MAX_PATH_DISTANCE || distance < 1.0e-6) return goal;
 
         // Plan toward a point at most 32 blocks away along the flat line to the goal; a goal 100
         // blocks away gives t = 0.32. Y comes from a ground search within 20 blocks of the start
         // height, or keeps the start Y if none is found.
-        double t = 32.0 / distance;
+        double t = MAX_PATH_DISTANCE / distance;
         double x = start.getX() + (goal.getX() - start.getX()) * t;
         double z = start.getZ() + (goal.getZ() - start.getZ()) * t;
         World world = start.getWorld();
@@ -3143,7 +3142,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         double verticalVelocity = resolveVerticalVelocity(mannequin);
 
         // Within 2 flat blocks the bot stops and only turns to face the target.
-        if (distanceToTarget < 2.0) {
+        if (distanceToTarget < STOP_DISTANCE) {
             stopMovement(c, mannequin, verticalVelocity);
             faceTarget(mannequin, current, targetLoc);
             return;
@@ -3180,9 +3179,9 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
 
         // Once in its slot, the bot turns toward the anchor's yaw, up to the 38 step per tick,
         // with pitch 0.
-        if (distanceToSlot < 1.0) {
+        if (distanceToSlot < FORMATION_STOP_DISTANCE) {
             stopMovement(c, mannequin, verticalVelocity);
-            float newYaw = turnToward(current.getYaw(), anchorLoc.getYaw(), 38.0f);
+            float newYaw = turnToward(current.getYaw(), anchorLoc.getYaw(), COMBAT_TURN_RATE_DEGREES);
             mannequin.setRotation(newYaw, 0.0f);
             return;
         }
@@ -3199,8 +3198,8 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         int row  = rank / side;
         int col  = rank % side;
 
-        double lateral = (col - ((side - 1) / 2.0)) * 2.25;
-        double depth   = 3.0 + (row * 2.25);
+        double lateral = (col - ((side - 1) / 2.0)) * FORMATION_SPACING;
+        double depth   = FORMATION_FRONT_GAP + (row * FORMATION_SPACING);
 
         Location anchorLoc = anchor.getLocation();
         double yawRad = Math.toRadians(anchorLoc.getYaw());
@@ -3239,7 +3238,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             return;
         }
 
-        if (flatDistance(current, c.roamDestination) < 2.0) {
+        if (flatDistance(current, c.roamDestination) < STOP_DISTANCE) {
             stopMovement(c, mannequin, verticalVelocity);
             c.roamDestination = null;
             c.resetPath();
@@ -3290,7 +3289,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
 
     private long randomRoamPauseTicks() {
         // Upper bound is exclusive: 40 to 140 ticks.
-        return ThreadLocalRandom.current().nextLong(40, 141);
+        return ThreadLocalRandom.current().nextLong(ROAM_MIN_PAUSE_TICKS, ROAM_MAX_PAUSE_TICKS + 1);
     }
 
     private void tickJumping(Companion c) {
@@ -3298,12 +3297,12 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         double verticalVelocity = resolveVerticalVelocity(mannequin);
 
         if (tickCounter >= c.nextJumpTick && mannequin.isOnGround()) {
-            mannequin.setVelocity(new Vector(0.0, 0.42, 0.0));
+            mannequin.setVelocity(new Vector(0.0, JUMP_VELOCITY, 0.0));
             // Next jump comes 12 to 45 ticks later when random, otherwise every 20 ticks. Jumps
             // happen only on the ground.
             c.nextJumpTick = tickCounter + (c.jumpRandom
-                ? ThreadLocalRandom.current().nextLong(12, 46)
-                : 20);
+                ? ThreadLocalRandom.current().nextLong(JUMP_RANDOM_MIN_TICKS, JUMP_RANDOM_MAX_TICKS + 1)
+                : JUMP_SYNCED_INTERVAL_TICKS);
             return;
         }
 
@@ -3324,14 +3323,14 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         double distance         = current.distance(targetLoc);
         double verticalVelocity = resolveVerticalVelocity(mannequin);
 
-        if (distance > 3.0) {
+        if (distance > ATTACK_RANGE) {
             moveAlongPath(c, mannequin, current, targetLoc, verticalVelocity);
             return;
         }
 
         // Health is read as a fraction of 40, so retreat starts at 10 health or less.
-        double hpRatio = mannequin.getHealth() / 40.0;
-        boolean needRetreat = hpRatio <= 0.25;
+        double hpRatio = mannequin.getHealth() / BOT_MAX_HEALTH;
+        boolean needRetreat = hpRatio <= COMBAT_RETREAT_HEALTH_FRACTION;
 
         if (needRetreat) {
             retreatFrom(c, mannequin, current, targetLoc, verticalVelocity);
@@ -3353,7 +3352,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         if (tickCounter >= c.nextStrafeFlipTick) {
             c.strafeDirection = random.nextBoolean() ? 1 : -1;
             c.strafeRadialBias = random.nextDouble(-0.6, 0.6);
-            c.nextStrafeFlipTick = tickCounter + random.nextLong(6, 27);
+            c.nextStrafeFlipTick = tickCounter + random.nextLong(STRAFE_INTERVAL_MIN_TICKS, STRAFE_INTERVAL_MAX_TICKS + 1);
         }
 
         double dx = targetLoc.getX() - current.getX();
@@ -3378,10 +3377,10 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             moveZ /= moveLen;
         }
 
-        Vector velocity = new Vector(moveX * 0.16, verticalVelocity, moveZ * 0.16);
+        Vector velocity = new Vector(moveX * STRAFE_SPEED, verticalVelocity, moveZ * STRAFE_SPEED);
         // About a 3% chance per grounded tick to jump while strafing.
-        if (mannequin.isOnGround() && random.nextDouble() < 0.03) {
-            velocity.setY(0.42);
+        if (mannequin.isOnGround() && random.nextDouble() < DODGE_HOP_CHANCE) {
+            velocity.setY(JUMP_VELOCITY);
         }
         mannequin.setVelocity(velocity);
     }
@@ -3404,11 +3403,11 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         ThreadLocalRandom random = ThreadLocalRandom.current();
         if (tickCounter >= c.nextStrafeFlipTick) {
             c.strafeDirection = random.nextBoolean() ? 1 : -1;
-            c.nextStrafeFlipTick = tickCounter + random.nextLong(6, 27);
+            c.nextStrafeFlipTick = tickCounter + random.nextLong(STRAFE_INTERVAL_MIN_TICKS, STRAFE_INTERVAL_MAX_TICKS + 1);
         }
         // A 0.35 sideways weave added to the straight retreat.
-        double perpX = -awayZ * c.strafeDirection * 0.35;
-        double perpZ = awayX * c.strafeDirection * 0.35;
+        double perpX = -awayZ * c.strafeDirection * RETREAT_WOBBLE;
+        double perpZ = awayX * c.strafeDirection * RETREAT_WOBBLE;
 
         double moveX = awayX + perpX;
         double moveZ = awayZ + perpZ;
@@ -3418,12 +3417,12 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             moveZ /= moveLen;
         }
 
-        mannequin.setVelocity(new Vector(moveX * 0.2, verticalVelocity, moveZ * 0.2));
+        mannequin.setVelocity(new Vector(moveX * RETREAT_SPEED, verticalVelocity, moveZ * RETREAT_SPEED));
     }
 
     private void faceTarget(Mannequin mannequin, Location current, Location targetLoc) {
         // Default last argument of 38, the same value used for formation turning.
-        faceTarget(mannequin, current, targetLoc, 38.0f);
+        faceTarget(mannequin, current, targetLoc, COMBAT_TURN_RATE_DEGREES);
     }
 
     private void faceTarget(Mannequin mannequin, Location current, Location targetLoc, float turnRateDegrees) {
@@ -3460,7 +3459,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
 
         Location head = mannequin.getEyeLocation();
 
-        List<Entity> nearby = mannequin.getNearbyEntities(12, 12, 12);
+        List<Entity> nearby = mannequin.getNearbyEntities(LOOK_AT_RANGE, LOOK_AT_RANGE, LOOK_AT_RANGE);
         List<Player> candidates = null;
         double[] angles = null;
         int count = 0;
@@ -3471,9 +3470,9 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             if (!p.isValid() || p.isDead() || p.getGameMode() == GameMode.SPECTATOR) continue;
 
             Location eye = p.getEyeLocation();
-            // 144 is 12 squared. It trims the cubic nearby-entity box to a sphere of radius 12
-            // around the eyes.
-            if (eye.distanceSquared(head) > 144) continue;
+            // The squared range trims the cubic nearby-entity box to a sphere of radius 12 around
+            // the eyes.
+            if (eye.distanceSquared(head) > LOOK_AT_RANGE * LOOK_AT_RANGE) continue;
 
             Vector toMannequin = head.toVector().subtract(eye.toVector());
             // A zero-length vector would make the angle undefined, so players whose eyes coincide
@@ -3483,7 +3482,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             double angle = Math.toDegrees(eye.getDirection().normalize().angle(toMannequin));
             // Only players whose view direction is within 10 degrees of the mannequin's head count
             // as watching.
-            if (angle >= 10) continue;
+            if (angle >= LOOK_AT_MAX_ANGLE_DEGREES) continue;
 
             if (candidates == null) {
                 candidates = new ArrayList<>(4);
@@ -3524,13 +3523,13 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
                 c.cachedWatcher = findWatchingPlayer(c.entity);
                 // floorMod keeps the offset in 0..3 even for negative ids, so rescans come every 4
                 // to 7 ticks. This spreads scans of different mannequins over different ticks.
-                long stagger = Math.floorMod((long) c.entity.getEntityId(), 4L);
-                c.nextWatcherScanTick = tickCounter + 4L + stagger;
+                long stagger = Math.floorMod(c.entity.getEntityId(), LOOK_AT_SCAN_INTERVAL_TICKS);
+                c.nextWatcherScanTick = tickCounter + LOOK_AT_SCAN_INTERVAL_TICKS + stagger;
             }
 
             Player watcher = c.cachedWatcher;
             if (watcher != null && watcher.isValid() && !watcher.isDead()) {
-                faceTarget(c.entity, c.entity.getLocation(), watcher.getLocation(), 25.0F);
+                faceTarget(c.entity, c.entity.getLocation(), watcher.getLocation(), LOOK_AT_TURN_RATE_DEGREES);
             }
         } catch (Exception e) {
             Bukkit.getLogger().severe("[RppCommand] Look-at error: " + e.getMessage());
@@ -3560,7 +3559,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         boolean critical = !mannequin.isOnGround() && mannequin.getVelocity().getY() < 0;
         if (critical) {
             // This multiplies the already computed damage, including the Sharpness bonus.
-            damage *= 1.5;
+            damage *= CRITICAL_HIT_MULTIPLIER;
             World world = mannequin.getWorld();
             if (world != null) {
                 world.spawnParticle(Particle.CRIT, target.getLocation().add(0, 1, 0), 12, 0.3, 0.3, 0.3, 0);
@@ -3572,7 +3571,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
 
     private double weaponDamage(ItemStack weapon) {
         // An empty hand deals 1.0.
-        if (weapon == null || weapon.getType() == Material.AIR) return 1.0;
+        if (weapon == null || weapon.getType() == Material.AIR) return UNARMED_DAMAGE;
 
         Material material = weapon.getType();
         String name = material.name();
@@ -3602,7 +3601,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         int sharpness = weapon.getEnchantmentLevel(Enchantment.SHARPNESS);
         if (sharpness > 0) {
             // For example, Sharpness III adds 0.5 + 1.5 = 2.0.
-            damage += 0.5 + 0.5 * sharpness;
+            damage += SHARPNESS_FLAT_BONUS + SHARPNESS_BONUS_PER_LEVEL * sharpness;
         }
 
         return damage;
@@ -3621,7 +3620,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
 
     private long attackCooldownTicks(Material material) {
         // Every weapon uses the same fixed 15-tick cooldown.
-        return 15;
+        return ATTACK_COOLDOWN_TICKS;
     }
 
     private void moveAlongPath(Companion c, Mannequin mannequin, Location current, Location destination,
@@ -3646,7 +3645,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         Location waypoint = c.currentPath.get(c.pathIndex);
         // Within 0.6 blocks a waypoint counts as reached. At most one waypoint is advanced per
         // tick.
-        if (flatDistance(current, waypoint) < 0.6) {
+        if (flatDistance(current, waypoint) < WAYPOINT_REACHED_DISTANCE) {
             c.pathIndex++;
             if (c.pathIndex >= c.currentPath.size()) {
                 moveToward(c, mannequin, current, destination, verticalVelocity, distanceToGoal);
@@ -3673,7 +3672,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         List<Location> path = c.currentPath;
         if (path == null || c.pathIndex >= path.size()) return null;
         Location prev = current;
-        double remaining = 1.75;
+        double remaining = STEERING_LOOKAHEAD_DISTANCE;
         Location last = null;
         for (int i = c.pathIndex; i < path.size(); i++) {
             Location next = path.get(i);
@@ -3756,7 +3755,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         // Keeps 78% of the current horizontal velocity and adds 22% of the desired one. For
         // example, from rest toward a desired 0.6, the first tick gives 0.132. The clamp below
         // only ever slows down, never speeds up.
-        Vector horizontalVelocity = currentHorizontal.multiply(0.78).add(desired.multiply(1.0 - 0.78));
+        Vector horizontalVelocity = currentHorizontal.multiply(MOVE_FRICTION).add(desired.multiply(MOVE_ACCELERATION));
         double speed = horizontalVelocity.length();
         if (speed > targetSpeed) {
             horizontalVelocity.multiply(targetSpeed / speed);
@@ -3771,25 +3770,25 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         boolean randomSprintJump = randomHopEnabled
                 && !needsStepUp
                 && mannequin.isOnGround()
-                && ThreadLocalRandom.current().nextDouble() < 0.015;
+                && ThreadLocalRandom.current().nextDouble() < RANDOM_JUMP_CHANCE;
 
         if (needsStepUp || gapJump || randomSprintJump) {
-            newVerticalVelocity = 0.42;
+            newVerticalVelocity = JUMP_VELOCITY;
         }
 
         mannequin.setVelocity(new Vector(horizontalVelocity.getX(), newVerticalVelocity,
                 horizontalVelocity.getZ()));
 
         float targetYaw = (float) Math.toDegrees(Math.atan2(-direction.getX(), direction.getZ()));
-        float newYaw = turnToward(mannequin.getLocation().getYaw(), targetYaw, 22.0F);
+        float newYaw = turnToward(mannequin.getLocation().getYaw(), targetYaw, TURN_RATE_DEGREES);
         // Pitch is forced to 0 here. Any pitch set earlier in the same tick by look-at tracking is
         // overwritten if this runs afterwards.
         mannequin.setRotation(newYaw, 0);
     }
 
     private boolean isObstacleAhead(World world, Location current, Vector direction) {
-        double aheadX = current.getX() + direction.getX() * 0.6;
-        double aheadZ = current.getZ() + direction.getZ() * 0.6;
+        double aheadX = current.getX() + direction.getX() * OBSTACLE_CHECK_DISTANCE;
+        double aheadZ = current.getZ() + direction.getZ() * OBSTACLE_CHECK_DISTANCE;
         int bx = (int) Math.floor(aheadX);
         // The 0.01 keeps a Y just under a whole number, such as 63.9999, from flooring into the
         // block below the feet.
@@ -3808,8 +3807,8 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
     }
 
     private boolean isHoleAhead(World world, Location current, Vector direction) {
-        double aheadX = current.getX() + direction.getX() * 0.6;
-        double aheadZ = current.getZ() + direction.getZ() * 0.6;
+        double aheadX = current.getX() + direction.getX() * OBSTACLE_CHECK_DISTANCE;
+        double aheadZ = current.getZ() + direction.getZ() * OBSTACLE_CHECK_DISTANCE;
         int bx = (int) Math.floor(aheadX);
         int bz = (int) Math.floor(aheadZ);
         int by = (int) Math.floor(current.getY() + 0.01);
@@ -3845,22 +3844,22 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         }
 
         // These are the walk and sprint paces.
-        double speed = sprintPace ? 0.628875 : 0.3225;
+        double speed = sprintPace ? SPRINT_SPEED : PLAYER_WALK_SPEED;
 
         // Speed up gradually when chasing a target more than 10 blocks away.
-        if (activelyChasing && distanceToFinalTarget > 10.0) {
-            double overshoot = Math.min(distanceToFinalTarget - 10.0, 20.0);
-            double fatigueProgress = overshoot / 20.0;
+        if (activelyChasing && distanceToFinalTarget > CATCHUP_DISTANCE_THRESHOLD) {
+            double overshoot = Math.min(distanceToFinalTarget - CATCHUP_DISTANCE_THRESHOLD, CATCHUP_RAMP_DISTANCE);
+            double fatigueProgress = overshoot / CATCHUP_RAMP_DISTANCE;
             // Extra speed ramps linearly over 10 to 30 blocks to the goal and is capped at +35%.
             // For example, at 20 blocks the progress is 0.5 and speed is multiplied by 1.175. At
             // 30 or more blocks a sprint pace of 0.628875 becomes about 0.849.
-            speed *= 1 + 0.3500000000000001 * fatigueProgress;
+            speed *= 1 + (CATCHUP_MAX_MULTIPLIER - 1) * fatigueProgress;
         }
 
         if (sneaking) {
-            speed *= 0.3;
+            speed *= SNEAK_SPEED_MULTIPLIER;
         } else if (isInWater(mannequin)) {
-            speed *= 0.3;
+            speed *= SWIM_SPEED_MULTIPLIER;
         }
         return speed;
     }
@@ -3883,7 +3882,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
                 setSharedFlagMethod = method;
             }
             // Flag 3 is the sprinting flag.
-            method.invoke(handle, 3, sprinting);
+            method.invoke(handle, SPRINTING_SHARED_FLAG_INDEX, sprinting);
         } catch (Exception e) {
             // Any exception, including one from invoke, disables the sprint animation permanently.
             setSharedFlagResolutionFailed = true;
@@ -3940,9 +3939,9 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         // Inside ±0.1 of the surface there is no vertical motion. Otherwise the motion is capped
         // at 0.04 per tick. For example, a diff of 0.5 gives 0.04.
         if (diff > 0.1) {
-            return Math.min(diff, 0.04);
+            return Math.min(diff, FLOAT_RISE_SPEED);
         } else if (diff < -0.1) {
-            return Math.max(diff, -0.04);
+            return Math.max(diff, -FLOAT_RISE_SPEED);
         } else {
             return 0;
         }
@@ -4054,7 +4053,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         // still pass.
         goal_loc = clampToWorldBorder(goal_loc);
 
-        if (start_loc.distance(goal_loc) > 32.0) {
+        if (start_loc.distance(goal_loc) > MAX_PATH_DISTANCE) {
             return null;
         }
 
@@ -4084,7 +4083,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         int expansions = 0;
         // Only cells actually closed count toward the 3000 cap; stale queue entries skipped below
         // do not.
-        while (!open_set.isEmpty() && expansions < 3000) {
+        while (!open_set.isEmpty() && expansions < MAX_SEARCH_NODES) {
             PathNode current = open_set.poll();
             long current_key = encode(current.x, current.y, current.z);
 
@@ -4187,7 +4186,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
                 }
 
                 double tentative_g =
-                        current.g + 1.8 + terrainPenalty(world, nx, current.y, nz);
+                        current.g + JUMP_MOVE_COST + terrainPenalty(world, nx, current.y, nz);
                 Double known_g = g_scores.get(neighbor_key);
                 if (known_g != null && tentative_g >= known_g) {
                     continue;
@@ -4216,7 +4215,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
                     continue;
                 }
 
-                for (int drop = 2; drop <= 3; drop++) {
+                for (int drop = 2; drop <= MAX_FALL_DISTANCE; drop++) {
                     int ny = current.y - drop;
 
                     boolean blocked = false;
@@ -4243,7 +4242,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
                         // A two-block drop costs 1.3 and a three-block drop 1.45, before terrain
                         // penalties.
                         double tentative_g =
-                                current.g + 1.0 + (0.15 * drop)
+                                current.g + 1.0 + (DROP_MOVE_COST_PER_BLOCK * drop)
                                         + terrainPenalty(world, nx, ny, nz);
                         Double known_g = g_scores.get(neighbor_key);
                         if (known_g != null && tentative_g >= known_g) {
@@ -4443,22 +4442,22 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         double penalty = 0.0;
         Material body = world.getBlockAt(x, y, z).getType();
         if (body == Material.WATER) {
-            penalty += 4.0;
+            penalty += WATER_STEP_PENALTY;
         }
         if (world.getBlockAt(x, y - 1, z).getType().name().contains("LEAVES")) {
-            penalty += 2.0;
+            penalty += LEAVES_UNDERFOOT_PENALTY;
         }
         if (isOpenableDoor(body)
                 && world.getBlockAt(x, y, z).getBlockData() instanceof Openable openable
                 && !openable.isOpen()) {
-            penalty += 0.5;
+            penalty += CLOSED_DOOR_PENALTY;
         }
         for (int[] dir : CARDINAL_OFFSETS) {
             Material neighbor = world.getBlockAt(x + dir[0], y, z + dir[1]).getType();
             Material ground_near = world.getBlockAt(x + dir[0], y - 1, z + dir[1]).getType();
             // Only the first lava neighbour counts, so several lava sides still add 4.
             if (neighbor == Material.LAVA || ground_near == Material.LAVA) {
-                penalty += 4.0;
+                penalty += LAVA_ADJACENCY_PENALTY;
                 break;
             }
         }
