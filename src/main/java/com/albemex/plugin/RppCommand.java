@@ -829,7 +829,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
                 eq.set("boots", equipment.getBoots());
             }
             // The storage array is copied into a list so it can be serialised as a YAML sequence.
-            s.set("storage", new ArrayList<ItemStack>(Arrays.asList(c.storageContents)));
+            s.set("storage", new ArrayList<>(Arrays.asList(c.storageContents)));
         }
 
         try {
@@ -1126,7 +1126,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             }
         }
         // Radius is capped at 200 blocks. The message casts it to int, so 12.7 is shown as 12.
-        final double finalRadius = Math.min(radius, MAX_ROAM_RADIUS);
+        radius = Math.min(radius, MAX_ROAM_RADIUS);
         Location center = player.getLocation();
         List<Companion> targets = resolveTargets(args);
         for (Companion c : targets) {
@@ -1135,13 +1135,13 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             // Each member gets its own clone of the centre, so later changes to one member's
             // centre don't move the others.
             c.roamCenter = center.clone();
-            c.roamRadius = finalRadius;
+            c.roamRadius = radius;
             // Setting the pause to the current tick means roaming starts on the next tick and not
             // after a wait.
             c.roamPauseUntilTick = tickCounter;
         }
         ensureTicker();
-        player.sendMessage(Component.text(describeTargets(targets) + " is now roaming within " + (int) finalRadius + " blocks.")
+        player.sendMessage(Component.text(describeTargets(targets) + " is now roaming within " + (int) radius + " blocks.")
                 .color(NamedTextColor.GREEN));
     }
 
@@ -1180,7 +1180,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
             return;
         }
         // Everything after "rename" is joined with single spaces, so multi-word names work.
-        String newName = String.join(" ", java.util.Arrays.asList(args).subList(1, args.length)).trim();
+        String newName = String.join(" ", Arrays.asList(args).subList(1, args.length)).trim();
         if (newName.isEmpty()) {
             player.sendMessage(Component.text("Name can't be empty.").color(NamedTextColor.RED));
             return;
@@ -2334,9 +2334,9 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         final String killerName = (killerCompanion.botName != null)
                 ? killerCompanion.botName
                 : "SampleBot";
-        event.deathMessage(net.kyori.adventure.text.Component
+        event.deathMessage(Component
                 .text(victim.getName() + " was slain by " + killerName)
-                .color(net.kyori.adventure.text.format.NamedTextColor.WHITE));
+                .color(NamedTextColor.WHITE));
     }
 
     /**
@@ -2382,7 +2382,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         // "<DeadBotName> was slain by <KillerName>" when there is a killer,
         // or "<DeadBotName> died." for environmental / unknown deaths.
         final String deadName = (c.botName != null) ? c.botName : "SampleBot";
-        final net.kyori.adventure.text.Component deathMsg;
+        final Component deathMsg;
         if (killerName != null) {
             deathMsg = Component
                     .text(deadName + " was slain by " + killerName)
@@ -3465,8 +3465,7 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         int count = 0;
 
         for (Entity e : nearby) {
-            if (!(e instanceof Player)) continue;
-            Player p = (Player) e;
+            if (!(e instanceof Player p)) continue;
             if (!p.isValid() || p.isDead() || p.getGameMode() == GameMode.SPECTATOR) continue;
 
             Location eye = p.getEyeLocation();
