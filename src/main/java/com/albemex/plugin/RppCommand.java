@@ -2837,8 +2837,8 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         }
         // A single target is named from its description. Any other count, including 0, is
         // reported as "Nx" plus the label.
-        final String single = (removed == 1) ? removedList : removed + "x " + MANNEQUIN_LABEL;
-        player.sendMessage(Component.text(single + " removed.").color(NamedTextColor.GREEN));
+        final String summary = (removed == 1) ? removedList : removed + "x " + MANNEQUIN_LABEL;
+        player.sendMessage(Component.text(summary + " removed.").color(NamedTextColor.GREEN));
     }
 
     /**
@@ -3848,11 +3848,11 @@ public class RppCommand implements CommandExecutor, TabCompleter, Listener {
         // Speed up gradually when chasing a target more than 10 blocks away.
         if (activelyChasing && distanceToFinalTarget > CATCHUP_DISTANCE_THRESHOLD) {
             double overshoot = Math.min(distanceToFinalTarget - CATCHUP_DISTANCE_THRESHOLD, CATCHUP_RAMP_DISTANCE);
-            double fatigueProgress = overshoot / CATCHUP_RAMP_DISTANCE;
+            double catchupProgress = overshoot / CATCHUP_RAMP_DISTANCE;
             // Extra speed ramps linearly over 10 to 30 blocks to the goal and is capped at +35%.
             // For example, at 20 blocks the progress is 0.5 and speed is multiplied by 1.175. At
             // 30 or more blocks a sprint pace of 0.628875 becomes about 0.849.
-            speed *= 1 + (CATCHUP_MAX_MULTIPLIER - 1) * fatigueProgress;
+            speed *= 1 + (CATCHUP_MAX_MULTIPLIER - 1) * catchupProgress;
         }
 
         if (sneaking) {
